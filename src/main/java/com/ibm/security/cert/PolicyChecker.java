@@ -47,6 +47,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
 
       myExtensions = new String[] {
          OIDMap.getOID("x509.info.extensions.CertificatePolicies").toString(),
+         OIDMap.getOID("x509.info.extensions.PolicyMappings").toString(),
          OIDMap.getOID("x509.info.extensions.PolicyConstraints").toString(),
          OIDMap.getOID("x509.info.extensions.InhibitAnyPolicy").toString()
       };
@@ -102,7 +103,8 @@ public class PolicyChecker extends PKIXCertPathChecker {
                if (isQualifierRejected) {
                   throw new CertPathValidatorException("Reject the certificate", null, this.certPath, this.currentCertIndex);
                }
-            } else if (policyTree.isValid()) {
+            }
+            if (policyTree.isValid()) {
          	  checkPolicies(this.certificate, certpol, policyTree);
             }
          } catch (IOException ioe) {
@@ -253,7 +255,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
 
          if (certPolicyID.equals(PolicyChecker.anyPolicy_OID)) {
             // RFC3280 6.1.3 (d) (2) (ii)
-            int inhibit_anyPolicy = CertPathUtil.getInhibitAnyPolicy(cert);
+            int inhibit_anyPolicy = this.inhibit_any_policy;
 
             if (inhibit_anyPolicy > 0) {
                Vector quas = pInfo.getPolicyQualifiers();
@@ -388,7 +390,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
                for (int k = 0; k < igps.size(); k++) {
                   PolicyNodeImpl igp = (PolicyNodeImpl)igps.get(k);
 
-                  if (igp.getValidPolicy().equals(anyPolicy_OID)) {
+                  if (igp.getValidPolicy().equals(anyPolicy_OID.toString())) {
                      CertificatePoliciesExtension certPols = (CertificatePoliciesExtension)CertPathUtil.getPolicyInformation(cert, new Vector(), this.policyQualifiersRejected);
 
                      Vector vec = null;
@@ -405,7 +407,8 @@ public class PolicyChecker extends PKIXCertPathChecker {
                            if (certP.getPolicyIdentifier().equals(anyPolicy_OID)) {
                               HashSet hash = new HashSet();
                               hash.add(pMap.getSubjectIdentifier().getIdentifier().toString());
-                              PolicyNodeImpl p = new PolicyNodeImpl(issuerDomain, new HashSet(certP.getPolicyQualifiers()), polMap.isCritical(), hash, igp);
+                              Vector quas = certP.getPolicyQualifiers() == null ? new Vector() : certP.getPolicyQualifiers();
+                              PolicyNodeImpl p = new PolicyNodeImpl(issuerDomain, new HashSet(quas), polMap.isCritical(), hash, igp);
 
                               igp.addChild(p);
                               pt.addNode(p);
