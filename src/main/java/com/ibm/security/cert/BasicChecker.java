@@ -35,17 +35,17 @@ public class BasicChecker extends PKIXCertPathChecker {
 
    public void check(Certificate cert, Collection unresolvedExts) throws CertPathValidatorException {
       X509Certificate x509 = (X509Certificate)cert;
+      if (previousCert == null) {
+         // RFC 3280 6.1.3 (a)(1), (a)(4): signed by a trust anchor named as the issuer
+         trustAnchor = CertPathUtil.getTrustAnchor(x509, trustAnchors, sigProvider);
+         if (trustAnchor == null) {
+            throw new CertPathValidatorException("No trust anchor issued the certificate", null, certPath, currentCertIndex);
+         }
+      } else if (!x509.getIssuerX500Principal().equals(previousCert.getSubjectX500Principal())) {
+         throw new CertPathValidatorException("Issuer is not the previous certificate's subject", null, certPath, currentCertIndex);
+      }
       try {
-         if (previousCert == null) {
-            // RFC 3280 6.1.3 (a)(1), (a)(4): signed by a trust anchor named as the issuer
-            trustAnchor = CertPathUtil.getTrustAnchor(x509, trustAnchors, sigProvider);
-            if (trustAnchor == null) {
-               throw new CertPathValidatorException("No trust anchor issued the certificate", null, certPath, currentCertIndex);
-            }
-         } else {
-            if (!x509.getIssuerX500Principal().equals(previousCert.getSubjectX500Principal())) {
-               throw new CertPathValidatorException("Issuer is not the previous certificate's subject", null, certPath, currentCertIndex);
-            }
+         if (previousCert != null) {
             CertPathUtil.verify(x509, previousCert.getPublicKey(), sigProvider);
          }
          // RFC 3280 6.1.3 (a)(2)

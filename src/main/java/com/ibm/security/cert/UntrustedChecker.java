@@ -30,13 +30,14 @@ public class UntrustedChecker extends PKIXCertPathChecker {
 
    public void check(Certificate cert, Collection unresolvedExts) throws CertPathValidatorException {
       X509Certificate x509 = (X509Certificate)cert;
+      byte[] digest;
       try {
-         byte[] digest = MessageDigest.getInstance("SHA-256").digest(x509.getEncoded());
-         if (blockedCerts.contains(String.format("%064X", new BigInteger(1, digest)))) {
-            throw new CertPathValidatorException("Untrusted certificate: " + x509.getSubjectX500Principal());
-         }
+         digest = MessageDigest.getInstance("SHA-256").digest(x509.getEncoded());
       } catch (GeneralSecurityException e) {
          throw new CertPathValidatorException(e);
+      }
+      if (blockedCerts.contains(String.format("%064X", new BigInteger(1, digest)))) {
+         throw new CertPathValidatorException("Untrusted certificate: " + x509.getSubjectX500Principal());
       }
    }
 
