@@ -16,7 +16,7 @@ public class PolicyTree {
    }
 
    public ArrayList getNodes(int depth) {
-      if (depth < 0 || depth >= levels.size() || ((ArrayList)levels.get(depth)).isEmpty()) {
+      if (depth >= levels.size() || ((ArrayList)levels.get(depth)).isEmpty()) {
          return null;
       }
       return (ArrayList)levels.get(depth);
