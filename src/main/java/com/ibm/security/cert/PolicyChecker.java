@@ -70,106 +70,103 @@ public class PolicyChecker extends PKIXCertPathChecker {
       this.certificate = (X509Certificate)cert;
       Vector extensions = new Vector();
       CertificatePoliciesExtension certpol = (CertificatePoliciesExtension)CertPathUtil.getPolicyInformation(this.certificate, extensions, this.policyQualifiersRejected);
-      if(this.certificate.getIssuerDN().equals(this.certificate.getSubjectDN())) {
-         --this.currentCertIndex;
-         --this.numberOfCertsInCertPath;
-      } else {
-         try {
-            if (certpol == null || certpol.get("cert_policies") == null) {
-               policyTree.setValid(false);
-            } else if (policyQualifiersRejected && certpol.isCritical()) {
-               // check policy qualifiers
-               boolean isQualifierRejected = false;
-               List policies = null;
-               try {
-                  policies = (List)certpol.get("cert_policies");
-               } catch (IOException e) {
-                  throw new CertPathValidatorException("Fail to pass policy check", (Throwable)e, this.certPath, this.currentCertIndex);
-               }
-
-               Iterator ite = policies.iterator();
-               while (ite.hasNext()) {
-                  PolicyInformation policyInfo = (PolicyInformation)ite.next();
-                  if (policyInfo.getPolicyQualifiers() != null) {
-                     // if there are some policy qualifiers, reject the certificate
-                     isQualifierRejected = true;
-                     break;
-                  }
-               }
-
-               // If qualifiers rejected is set to true and policy qualifiers are
-               // present in the certificate policy extension of the certificate,
-               // must reject.
-               if (isQualifierRejected) {
-                  throw new CertPathValidatorException("Reject the certificate", null, this.certPath, this.currentCertIndex);
-               }
+      boolean selfIssued = this.certificate.getIssuerDN().equals(this.certificate.getSubjectDN());
+      try {
+         if (certpol == null || certpol.get("cert_policies") == null) {
+            policyTree.setValid(false);
+         } else if (policyQualifiersRejected && certpol.isCritical()) {
+            // check policy qualifiers
+            boolean isQualifierRejected = false;
+            List policies = null;
+            try {
+               policies = (List)certpol.get("cert_policies");
+            } catch (IOException e) {
+               throw new CertPathValidatorException("Fail to pass policy check", (Throwable)e, this.certPath, this.currentCertIndex);
             }
-            if (policyTree.isValid()) {
-         	  checkPolicies(this.certificate, certpol, policyTree);
-            }
-         } catch (IOException ioe) {
-            throw new CertPathValidatorException("Internal error occurs while checking certificate policies extension", (Throwable)ioe, this.certPath, this.currentCertIndex);
-         }
 
-         if (explicit_policy <= 0 && !policyTree.isValid()) {
-            throw new CertPathValidatorException("Fail to pass policy check.", null, this.certPath, this.currentCertIndex);
-         }
-
-         if (this.currentCertIndex > 0) {
-            PolicyMappingsExtension polMap = null;
-
-            Object[] result = CertPathUtil.getExtension("x509.info.extensions.PolicyMappings", this.certificate);
-
-            if (result[1] != null) {
-               try {
-                  polMap = new PolicyMappingsExtension((Boolean)result[0], result[1]);
-               } catch (IOException e) {
-                  throw new CertPathValidatorException("An internal error has occurred.", (Throwable)e, this.certPath, this.currentCertIndex);
+            Iterator ite = policies.iterator();
+            while (ite.hasNext()) {
+               PolicyInformation policyInfo = (PolicyInformation)ite.next();
+               if (policyInfo.getPolicyQualifiers() != null) {
+                  // if there are some policy qualifiers, reject the certificate
+                  isQualifierRejected = true;
+                  break;
                }
             }
 
-            if (polMap != null) {
-               this.checkPolicyMappings(this.certificate, polMap, policyTree);
-            }
-
-            if (this.explicit_policy != 0) {
-               --this.explicit_policy;
-            }
-
-            if (this.policy_mapping != 0) {
-               --this.policy_mapping;
-            }
-
-            if (this.inhibit_any_policy != 0) {
-               --this.inhibit_any_policy;
-            }
-
-            int polConst[] = CertPathUtil.getPolicyConstraints(this.certificate);
-
-            if (polConst != null) {
-               if (polConst[0] < this.explicit_policy) {
-                  this.explicit_policy = polConst[0];
-               }
-
-               if (polConst[1] < this.policy_mapping) {
-                  this.policy_mapping = polConst[1];
-               }
-            }
-
-            int inhibit = CertPathUtil.getInhibitAnyPolicy(this.certificate);
-
-            if (inhibit < this.inhibit_any_policy) {
-               this.inhibit_any_policy = inhibit;
+            // If qualifiers rejected is set to true and policy qualifiers are
+            // present in the certificate policy extension of the certificate,
+            // must reject.
+            if (isQualifierRejected) {
+               throw new CertPathValidatorException("Reject the certificate", null, this.certPath, this.currentCertIndex);
             }
          }
-
-         CertPathUtil.removeExtensions(unresolvedExts, PolicyChecker.myExtensions);
-         if (this.currentCertIndex == 0) {
-            policyTree = this.wrapUp(this.certificate);
+         if (policyTree.isValid()) {
+      	  checkPolicies(this.certificate, certpol, policyTree);
          }
-
-         --this.currentCertIndex;
+      } catch (IOException ioe) {
+         throw new CertPathValidatorException("Internal error occurs while checking certificate policies extension", (Throwable)ioe, this.certPath, this.currentCertIndex);
       }
+
+      if (explicit_policy <= 0 && !policyTree.isValid()) {
+         throw new CertPathValidatorException("Fail to pass policy check.", null, this.certPath, this.currentCertIndex);
+      }
+
+      if (this.currentCertIndex > 0) {
+         PolicyMappingsExtension polMap = null;
+
+         Object[] result = CertPathUtil.getExtension("x509.info.extensions.PolicyMappings", this.certificate);
+
+         if (result[1] != null) {
+            try {
+               polMap = new PolicyMappingsExtension((Boolean)result[0], result[1]);
+            } catch (IOException e) {
+               throw new CertPathValidatorException("An internal error has occurred.", (Throwable)e, this.certPath, this.currentCertIndex);
+            }
+         }
+
+         if (polMap != null) {
+            this.checkPolicyMappings(this.certificate, polMap, policyTree);
+         }
+
+         // RFC 3280 6.1.4 (h): not for a self-issued certificate
+         if (!selfIssued && this.explicit_policy != 0) {
+            --this.explicit_policy;
+         }
+
+         if (!selfIssued && this.policy_mapping != 0) {
+            --this.policy_mapping;
+         }
+
+         if (!selfIssued && this.inhibit_any_policy != 0) {
+            --this.inhibit_any_policy;
+         }
+
+         int polConst[] = CertPathUtil.getPolicyConstraints(this.certificate);
+
+         if (polConst != null) {
+            if (polConst[0] < this.explicit_policy) {
+               this.explicit_policy = polConst[0];
+            }
+
+            if (polConst[1] < this.policy_mapping) {
+               this.policy_mapping = polConst[1];
+            }
+         }
+
+         int inhibit = CertPathUtil.getInhibitAnyPolicy(this.certificate);
+
+         if (inhibit < this.inhibit_any_policy) {
+            this.inhibit_any_policy = inhibit;
+         }
+      }
+
+      CertPathUtil.removeExtensions(unresolvedExts, PolicyChecker.myExtensions);
+      if (this.currentCertIndex == 0) {
+         policyTree = this.wrapUp(this.certificate);
+      }
+
+      --this.currentCertIndex;
    }
 
    private void checkPolicies(X509Certificate cert, CertificatePoliciesExtension certpol, PolicyTree pt) throws CertPathValidatorException {
@@ -368,6 +365,10 @@ public class PolicyChecker extends PKIXCertPathChecker {
             throw new CertPathValidatorException("Error in policy mapping extension", null, this.certPath, this.currentCertIndex);
          }
 
+         if (!pt.isValid()) {  // no policy tree left to map
+            continue;
+         }
+
          if (this.policy_mapping > 0) {  // policy mapping is still permitted
             ArrayList igps = pt.getNodes(numberOfCertsInCertPath - this.currentCertIndex);
             boolean found = false;
@@ -378,8 +379,14 @@ public class PolicyChecker extends PKIXCertPathChecker {
                if (igp.getValidPolicy().equals(issuerDomain.toString())) {
                   found = true;
 
+                  // RFC 3280 6.1.4 (b)(1): every subject-domain policy mapped from issuerDomain
                   HashSet codomain = new HashSet();
-                  codomain.add(subjectDomain.toString());
+                  for (int m = 0; m < maps.size(); m++) {
+                     CertificatePolicyMap map = (CertificatePolicyMap)maps.get(m);
+                     if (map.getIssuerIdentifier().getIdentifier().equals(issuerDomain)) {
+                        codomain.add(map.getSubjectIdentifier().getIdentifier().toString());
+                     }
+                  }
                   igp.setExpectedPolicySet(codomain);
                }
             }
@@ -434,6 +441,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
                      PolicyNodeImpl PNIparent = (PolicyNodeImpl)igp.getParent();
                      PNIparent.removeChild(igp);
                      pt.remove(igp);
+                     --k;
                   }
                }
 
@@ -455,6 +463,10 @@ public class PolicyChecker extends PKIXCertPathChecker {
                         --size;
                      }
                   }
+               }
+
+               if (pt.getNodes(1) == null) {
+                  pt.setValid(false);
                }
             }
          }
