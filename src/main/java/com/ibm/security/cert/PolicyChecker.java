@@ -81,7 +81,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
             try {
                policies = (List)certpol.get("cert_policies");
             } catch (IOException e) {
-               throw new CertPathValidatorException("Fail to pass policy check", (Throwable)e, this.certPath, this.currentCertIndex);
+               throw new CertPathValidatorException("Fail to pass policy check", e, this.certPath, this.currentCertIndex);
             }
 
             Iterator ite = policies.iterator();
@@ -105,7 +105,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
       	  checkPolicies(this.certificate, certpol, policyTree);
          }
       } catch (IOException ioe) {
-         throw new CertPathValidatorException("Internal error occurs while checking certificate policies extension", (Throwable)ioe, this.certPath, this.currentCertIndex);
+         throw new CertPathValidatorException("Internal error occurs while checking certificate policies extension", ioe, this.certPath, this.currentCertIndex);
       }
 
       if (explicit_policy <= 0 && !policyTree.isValid()) {
@@ -121,7 +121,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
             try {
                polMap = new PolicyMappingsExtension((Boolean)result[0], result[1]);
             } catch (IOException e) {
-               throw new CertPathValidatorException("An internal error has occurred.", (Throwable)e, this.certPath, this.currentCertIndex);
+               throw new CertPathValidatorException("An internal error has occurred.", e, this.certPath, this.currentCertIndex);
             }
          }
 
@@ -175,7 +175,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
       try {
          vec = (Vector)certpol.get("cert_policies");
       } catch (IOException e) {
-         throw new CertPathValidatorException("Fail to pass policy check", (Throwable)e, this.certPath, this.currentCertIndex);
+         throw new CertPathValidatorException("Fail to pass policy check", e, this.certPath, this.currentCertIndex);
       }
 
       // nodes at the depth of the previous certificate
@@ -191,7 +191,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
          try {
             certPolicyID = pInfo.getPolicyIdentifier();
          } catch (IOException e) {
-            throw new CertPathValidatorException("Fail to pass policy check", (Throwable)e, this.certPath, this.currentCertIndex);
+            throw new CertPathValidatorException("Fail to pass policy check", e, this.certPath, this.currentCertIndex);
          }
 
          if (certPolicyID.equals(PolicyChecker.anyPolicy_OID)) {
@@ -247,14 +247,12 @@ public class PolicyChecker extends PKIXCertPathChecker {
          try {
             certPolicyID = pInfo.getPolicyIdentifier();
          } catch (IOException e) {
-            throw new CertPathValidatorException("Fail to pass policy check", (Throwable)e, this.certPath, this.currentCertIndex);
+            throw new CertPathValidatorException("Fail to pass policy check", e, this.certPath, this.currentCertIndex);
          }
 
          if (certPolicyID.equals(PolicyChecker.anyPolicy_OID)) {
             // RFC3280 6.1.3 (d) (2) (ii)
-            int inhibit_anyPolicy = this.inhibit_any_policy;
-
-            if (inhibit_anyPolicy > 0) {
+            if (this.inhibit_any_policy > 0) {
                Vector quas = pInfo.getPolicyQualifiers();
                if (quas == null) {
                   quas = new Vector();
@@ -305,7 +303,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
             PolicyNodeImpl pdnode = (PolicyNodeImpl)pdnodes.get(j);
 
             if (!pdnode.getChildren().hasNext()) {  // there is no child
-               PolicyNodeImpl parent = (PolicyNodeImpl)((PolicyNodeImpl)pdnodes.get(j)).getParent();
+               PolicyNodeImpl parent = (PolicyNodeImpl)pdnode.getParent();
                if (parent == null) {
                   throw new CertPathValidatorException("Fail to pass policy check", new CertPathValidatorException("Policy tree broken"), this.certPath, this.currentCertIndex);
                }
@@ -353,7 +351,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
       try {
          maps = (Vector)polMap.get("map");
       } catch (IOException e) {
-         throw new CertPathValidatorException("An internal error has occurred.", (Throwable)e, this.certPath, this.currentCertIndex);
+         throw new CertPathValidatorException("An internal error has occurred.", e, this.certPath, this.currentCertIndex);
       }
 
       for (int i = 0; i < maps.size(); i++) {
@@ -404,7 +402,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
                      try {
                         vec = (Vector)certPols.get("cert_policies");
                      } catch (IOException e) {
-                        throw new CertPathValidatorException("An internal error has occurred.", (Throwable)e, this.certPath, this.currentCertIndex);
+                        throw new CertPathValidatorException("An internal error has occurred.", e, this.certPath, this.currentCertIndex);
                      }
 
                      for (int j = 0; j < vec.size(); j++) {
@@ -423,7 +421,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
                               break;
                            }
                         } catch (IOException e) {
-                           throw new CertPathValidatorException("An internal error has occured.", (Throwable)e, this.certPath, this.currentCertIndex);
+                           throw new CertPathValidatorException("An internal error has occured.", e, this.certPath, this.currentCertIndex);
                         }
                      }
 
@@ -452,7 +450,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
                   for (int m = 0; m < size; m++) {
                      PolicyNodeImpl node = (PolicyNodeImpl)delNodes.get(m);
                      if (!node.getChildren().hasNext()) {  // There are no children
-                        PolicyNodeImpl parent = (PolicyNodeImpl)((PolicyNodeImpl)delNodes.get(m)).getParent();
+                        PolicyNodeImpl parent = (PolicyNodeImpl)node.getParent();
                         if (parent == null) {
                            throw new CertPathValidatorException("Fail to pass policy check", new CertPathValidatorException("Policy tree broken"), this.certPath, this.currentCertIndex);
                         }
@@ -538,7 +536,7 @@ public class PolicyChecker extends PKIXCertPathChecker {
             for (int m = 0; m < size; m++) {
                PolicyNodeImpl node = (PolicyNodeImpl)vps.get(m);
                if (!node.getChildren().hasNext()) {  // there are no children
-                  parent = (PolicyNodeImpl)((PolicyNodeImpl)vps.get(m)).getParent();
+                  parent = (PolicyNodeImpl)node.getParent();
                   if (parent == null) {
                      throw new CertPathValidatorException("Fail to pass policy check", new CertPathValidatorException("Policy tree broken"), this.certPath, this.currentCertIndex);
                   }
