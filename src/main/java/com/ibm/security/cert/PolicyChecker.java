@@ -259,8 +259,8 @@ public class PolicyChecker extends PKIXCertPathChecker {
                }
 
                for (int k = 0; k < prevNodes.size(); k++) {
-                  PolicyNodeImpl prev_bf = (PolicyNodeImpl)prevNodes.get(k);
-                  Iterator expols = prev_bf.getExpectedPolicies().iterator();
+                  PolicyNodeImpl prevNode = (PolicyNodeImpl)prevNodes.get(k);
+                  Iterator expols = prevNode.getExpectedPolicies().iterator();
 
                   while (expols.hasNext()) {
                      ObjectIdentifier oid = null;
@@ -272,9 +272,9 @@ public class PolicyChecker extends PKIXCertPathChecker {
                      }
 
                      boolean alreadyThere = false;
-                     Iterator itos = prev_bf.getChildren();
-                     while (itos.hasNext()) {
-                        PolicyNodeImpl node = (PolicyNodeImpl)itos.next();
+                     Iterator children = prevNode.getChildren();
+                     while (children.hasNext()) {
+                        PolicyNodeImpl node = (PolicyNodeImpl)children.next();
                         if (node.match(oid)) {
                            alreadyThere = true;
                            break;
@@ -284,9 +284,9 @@ public class PolicyChecker extends PKIXCertPathChecker {
                      if (!alreadyThere) {
                         Set hash = new HashSet();
                         hash.add(oid.toString());
-                        PolicyNodeImpl preBF = new PolicyNodeImpl(oid, new HashSet(quas), critical, hash, prev_bf);
-                        prev_bf.addChild(preBF);
-                        pt.addNode(preBF);
+                        PolicyNodeImpl newNode = new PolicyNodeImpl(oid, new HashSet(quas), critical, hash, prevNode);
+                        prevNode.addChild(newNode);
+                        pt.addNode(newNode);
                      }
                   }
                }
