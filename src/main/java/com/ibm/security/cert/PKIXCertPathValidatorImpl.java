@@ -46,7 +46,7 @@ public class PKIXCertPathValidatorImpl
       }
 
       if (!(params instanceof PKIXParameters)) {
-          throw new InvalidAlgorithmParameterException(new StringBuffer().append("Parameter type unsupported - ").append(params.getClass().getName()).toString());
+          throw new InvalidAlgorithmParameterException("Parameter type unsupported - " + params.getClass().getName());
       }
      
       
@@ -54,7 +54,7 @@ public class PKIXCertPathValidatorImpl
       initialPolicies = new HashSet(pkixParams.getInitialPolicies());
       if (initialPolicies.isEmpty()) {
     	  //just add the ANY CERTIFICATE POLICY
-          initialPolicies.add("2.5.29.32.0");
+          initialPolicies.add(PolicyChecker.anyPolicy_OID.toString());
       }
       trustAnchors = pkixParams.getTrustAnchors();
       CertSelector targetConstraints = pkixParams.getTargetCertConstraints();
@@ -70,7 +70,6 @@ public class PKIXCertPathValidatorImpl
       }
       List certStores = pkixParams.getCertStores();
       certPathCheckers = pkixParams.getCertPathCheckers();
-      pkixParams.getPolicyQualifiersRejected();
       String sigProvider = pkixParams.getSigProvider();
       // the target certificate must match the selector constraints
       if (targetConstraints != null && certificates.size() > 0) {
@@ -152,10 +151,10 @@ public class PKIXCertPathValidatorImpl
               StringBuffer unprocessed = new StringBuffer();
               Iterator iterator = criticalExtensions.iterator();
               while (iterator.hasNext()) {
-                  unprocessed.append((String)iterator.next());
+                  unprocessed.append(iterator.next());
               }
 
-              throw new CertPathValidatorException(new StringBuffer().append(" The following critical extensions were not processed: ").append(unprocessed).toString(), null, path, index);
+              throw new CertPathValidatorException(" The following critical extensions were not processed: " + unprocessed, null, path, index);
           }
       }
       
